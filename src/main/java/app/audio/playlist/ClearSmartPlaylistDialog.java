@@ -1,0 +1,45 @@
+package app.audio.playlist;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+
+import app.audio.playlist.data.Playlist;
+import app.radio.lanlevan.R;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+public class ClearSmartPlaylistDialog extends DialogFragment
+{
+    /**
+     * The target is static and read only when Clear is pressed, so it is whichever playlist the
+     * last create() call set.
+     */
+    public static Playlist playlist;
+
+    @NonNull
+    public static ClearSmartPlaylistDialog create(final Playlist playlist)
+    {
+        ClearSmartPlaylistDialog dialog = new ClearSmartPlaylistDialog();
+        Bundle args = new Bundle();
+        // The playlist is passed only through the static field; the arguments Bundle stays empty.
+        ClearSmartPlaylistDialog.playlist = playlist;
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
+    {
+        final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.clear_action)
+                .content(getString(R.string.clear_action) + "?")
+                .positiveText(R.string.clear_action)
+                .negativeText(android.R.string.cancel)
+                .onPositive((dialog, which) -> playlist.clear())
+                .build();
+        return materialDialog;
+    }
+}
