@@ -199,6 +199,7 @@ public class ToolsApplication extends MultiDexApplication {
         sBgHandler.post(ToolsApplication::loadMoreRadio);
 
         appPref = (AppPref) PrefUtil.loadPref(AppPref.class);
+        appPref.randomColor();
         // Queued downloads move into downloadingQueue with process set to 100. Clearing
         // downloadQueue keeps the next start from moving them again.
         if(appPref.downloadQueue != null && appPref.downloadQueue.size() > 0) {

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import app.audio.glide.SongGlideRequest;
 import app.audio.playing.AudioService;
 import app.audio.playing.SleepTimerDialog;
 import app.audio.song.Song;
+import app.audio.util.interfaces.CabHolder;
 import app.audio.util.util.NavigationUtil;
 import app.audio.util.util.Util;
 import app.radio.lanlevan.R;
@@ -32,9 +34,9 @@ import app.setting.theme.NavigationViewUtil;
 import app.util.ColorUtil;
 import app.util.HttpTool;
 import app.util.PrefUtil;
-import app.util.RC4;
 
 import com.bumptech.glide.Glide;
+import com.lanlevan.music.RC4;
 
 import hotchemi.android.rate.AppRate;
 
@@ -45,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MusicActivity extends BasePanelActivity {
+public class MusicActivity extends BasePanelActivity implements CabHolder {
 
     public static final String TAG = MusicActivity.class.getSimpleName();
 
@@ -333,6 +335,11 @@ public class MusicActivity extends BasePanelActivity {
         super.onResume();
         if (ToolsApplication.appPref.onResumeAdCheck)
             ToolsApplication.getInstance().initAd();
+    }
+
+    @Override
+    public ActionMode openCab(@NonNull ActionMode.Callback callback) {
+        return startSupportActionMode(callback);
     }
 
     public interface MainActivityFragmentCallbacks {

@@ -132,10 +132,10 @@ public class MusicDownloadingDialog extends DialogFragment {
             LogUtil.log("download cancel");
             dialog.dismiss();
         }).build();
-        connectingProgressBar = materialDialog.findViewById(R.id.connecting_progress_bar);
-        downloadIcon = materialDialog.findViewById(R.id.download_icon);
-        downloadTip = materialDialog.findViewById(R.id.download_tip);
-        numberProgressBar = materialDialog.findViewById(R.id.number_progress_bar);
+        connectingProgressBar = (ProgressBar) materialDialog.findViewById(R.id.connecting_progress_bar);
+        downloadIcon = (ImageView) materialDialog.findViewById(R.id.download_icon);
+        downloadTip = (TextView) materialDialog.findViewById(R.id.download_tip);
+        numberProgressBar = (NumberProgressBar) materialDialog.findViewById(R.id.number_progress_bar);
         // Max 100 matches the 0-100 percent range of process.
         numberProgressBar.setMax(100);
         if (songs != null && (position < songs.size())) {

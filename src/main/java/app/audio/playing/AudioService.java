@@ -45,7 +45,6 @@ import app.util.IconUtil;
 import app.util.LogUtil;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -157,7 +156,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * is prepared.
      */
     private SimpleExoPlayer getNewExoPlayer() {
-        SimpleExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(this).build();
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.addListener(new Player.EventListener() {
             public void onIsPlayingChanged(boolean isPlaying) {
@@ -530,6 +529,10 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
 
     public Bitmap getBitmap() {
         return loadImage(ToolsApplication.appPref.getCurrentTrack());
+    }
+
+    public int getAudioSessionId() {
+        return mMediaPlayer.getAudioSessionId();
     }
 
     /**

@@ -6,9 +6,12 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
 import app.audio.playlist.data.Playlist;
+import app.event.PlaylistUpdateEvent;
 import app.radio.lanlevan.R;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class ClearSmartPlaylistDialog extends DialogFragment
 {
@@ -38,7 +41,10 @@ public class ClearSmartPlaylistDialog extends DialogFragment
                 .content(getString(R.string.clear_action) + "?")
                 .positiveText(R.string.clear_action)
                 .negativeText(android.R.string.cancel)
-                .onPositive((dialog, which) -> playlist.clear())
+                .onPositive((dialog, which) -> {
+                    playlist.clear();
+                    EventBus.getDefault().post(new PlaylistUpdateEvent());
+                })
                 .build();
         return materialDialog;
     }

@@ -1,0 +1,4 @@
+package app.audio.playlist.data;
+
+public class FavoritePlaylist extends Playlist {
+}
