@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,20 @@ public abstract class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The next start of the app: a new process that runs ToolsApplication.onCreate again.
+     */
+    protected static void restartApp() throws Exception {
+        resetProcess();
+        ((ToolsApplication) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
     @After
-    public void resetProcess() throws Exception {
+    public void tearDown() throws Exception {
+        resetProcess();
+    }
+
+    private static void resetProcess() throws Exception {
         Field thread = ToolsApplication.class.getDeclaredField("sBgThread");
         thread.setAccessible(true);
         HandlerThread old = (HandlerThread) thread.get(null);
