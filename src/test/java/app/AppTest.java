@@ -1,5 +1,6 @@
 package app;
 
+import android.content.Intent;
 import android.os.HandlerThread;
 
 import app.audio.playing.AudioService;
@@ -30,6 +31,17 @@ public abstract class AppTest {
         ToolsApplication.runInBackground(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The last service intent that the app started since the last call, null for none.
+     */
+    protected static Intent lastStartedService() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     /**

@@ -81,18 +81,7 @@ public class PlaybackTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         EventBus.getDefault().register(this);
-        startedService();
-    }
-
-    /**
-     * The last service intent the app started, null for none.
-     */
-    private static Intent startedService() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            last = next;
-        }
-        return last;
+        lastStartedService();
     }
 
     private static ArrayList<Song> songs(int count) {
@@ -242,7 +231,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(R.drawable.ic_fallback_cover, shownResource(view, R.id.cover));
 
         view.findViewById(R.id.next).performClick();
-        Intent next = startedService();
+        Intent next = lastStartedService();
         assertEquals(AudioService.ACTION_NEXT_TRACK, next.getAction());
 
         send(AudioService.ACTION_CLOSE_NOTIFICATION);
@@ -273,7 +262,7 @@ public class PlaybackTest extends AppTest {
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keys[i]));
             context.sendBroadcast(button);
             idle();
-            Intent started = startedService();
+            Intent started = lastStartedService();
             assertEquals(expected[i], started.getAction());
         }
     }
@@ -320,7 +309,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(View.GONE, view.findViewById(R.id.close).getVisibility());
 
         view.findViewById(R.id.play_pause).performClick();
-        Intent toggle = startedService();
+        Intent toggle = lastStartedService();
         assertEquals(AudioService.ACTION_TOGGLE_PLAYBACK, toggle.getAction());
     }
 
