@@ -3,6 +3,7 @@ package app;
 import android.content.Intent;
 import android.os.HandlerThread;
 
+import app.audio.MusicActivity;
 import app.audio.playing.AudioService;
 
 import java.lang.reflect.Field;
@@ -70,6 +71,7 @@ public abstract class AppTest {
         ToolsApplication.jamendoSongs = new ArrayList<>();
         ToolsApplication.songMap.clear();
         AudioService.sInstance = null;
+        MusicActivity.loading = false;
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * MusicActivity (J4), the library (J5), the players (J17, J18) and the playlist dialogs (J19),
+ * MusicActivity (J4) and its remote ad config (J7), the library (J5), the players (J17, J18) and the playlist dialogs (J19),
  * started as the launcher starts them, with the service the app starts created by the host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +165,18 @@ public class ScreensTest extends AppTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void remoteAdConfigFetchEndsCaughtAndChangesNothing() throws Exception {
+        for (int i = 0; i < 100 && !MusicActivity.loading; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(MusicActivity.loading);
+        idle();
+        assertEquals("", appPref.cloudId);
+        assertEquals(50000, appPref.fullAdDelay);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
