@@ -56,8 +56,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * MusicActivity (J4) and its remote ad config (J7), the library (J5), the players (J17, J18) and the playlist dialogs (J19),
- * started as the launcher starts them, with the service the app starts created by the host.
+ * MusicActivity (J4) and its remote ad config (J7), the library (J5), the players (J17, J18) and
+ * the playlist dialogs (J19), started as the launcher starts them, with the service the app starts
+ * created by the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTest {
