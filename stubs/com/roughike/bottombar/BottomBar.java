@@ -11,8 +11,9 @@ import java.util.List;
 
 /**
  * Stand-in for the BottomBar library, which no registry serves: a bar whose tabs are its
- * BottomBarTab children in the layout. The first tab starts selected; tapping a tab selects it and
- * tells the select listener its id, tapping the selected tab tells the reselect listener.
+ * BottomBarTab children in the layout. The first tab starts selected; setting the select listener
+ * tells it that tab's id, as the library does; tapping a tab selects it and tells the select
+ * listener its id, tapping the selected tab tells the reselect listener.
  */
 public class BottomBar extends LinearLayout implements View.OnClickListener {
 
@@ -60,6 +61,7 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
 
     public void setOnTabSelectListener(OnTabSelectListener listener) {
         selectListener = listener;
+        if (selectedTab != null) listener.onTabSelected(selectedTab.getId());
     }
 
     public void setOnTabReselectListener(OnTabReselectListener listener) {

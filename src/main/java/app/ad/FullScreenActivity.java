@@ -39,7 +39,7 @@ public class FullScreenActivity extends Activity {
         // When no ad view is produced, the activity closes at once rather than showing an empty
         // screen with only a close button.
         if(SelfAd.loadAd(appPref.selfFullAdPkgs, appPref.selfFullAdTitles,
-                appPref.selfFlowAdUrls, this, adContainer, null, true, 16, false) == null){
+                appPref.selfFullAdUrls, this, adContainer, null, true, 16, false) == null){
             LogUtil.log("adView is null");
             finish();
         }
