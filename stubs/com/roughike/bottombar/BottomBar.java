@@ -39,10 +39,10 @@ public class BottomBar extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        for (BottomBarTab tab : getAllTabs()) {
+        List<BottomBarTab> tabs = getAllTabs();
+        for (BottomBarTab tab : tabs) {
             tab.setOnClickListener(this);
         }
-        List<BottomBarTab> tabs = getAllTabs();
         if (!tabs.isEmpty()) {
             selectedTab = tabs.get(0);
         }

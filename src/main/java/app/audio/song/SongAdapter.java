@@ -179,8 +179,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ViewHolder> {
         public void onClick(View v) {
             int position = getAdapterPosition();
             if (cab != null) {
-                toggleChecked(dataSet.get(position));
-            } else if (dataSet.get(position).isJamendo()) {
+                toggleChecked(getSong());
+            } else if (getSong().isJamendo()) {
                 SongClickDialog.create(dataSet, position).show(activity.getSupportFragmentManager(), "song_click");
             } else if (AudioService.sInstance != null) {
                 AudioService.sInstance.playTrack(dataSet, position);
