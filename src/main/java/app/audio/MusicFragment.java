@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ToolsApplication;
+import app.audio.event.PlayingRadioEvent;
 import app.audio.playlist.ClearSmartPlaylistDialog;
 import app.audio.playlist.CustomPlaylistSongAdapter;
 import app.audio.song.Song;
@@ -187,6 +188,12 @@ public class MusicFragment extends Fragment implements MusicActivity.MainActivit
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistsUpdateEvent(PlaylistsUpdateEvent event) {
         refresh();
+    }
+
+    /** Playback adds to Recent while it may be open: the open list is told its data changed. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlayingRadioEvent(PlayingRadioEvent event) {
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -291,7 +291,7 @@ public class AppPref implements Serializable {
     public void randomColor() {
         if (!isRandomColor) return;
 
-        int[] colors = randomColors[(new Random()).nextInt(randomColors.length - 1)];
+        int[] colors = randomColors[(new Random()).nextInt(randomColors.length)];
         // availableColors holds color resource ids; resolve them to color values
         ToolsApplication.appPref.primaryColor =
                 ToolsApplication.getInstance().getResources().getColor(availableColors.get(colors[0]));

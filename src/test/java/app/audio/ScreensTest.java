@@ -244,6 +244,14 @@ public class ScreensTest extends AppTest {
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
 
         activity.onBackPressed();
+        libraryRow(3).performClick();
+        assertEquals(ToolsApplication.jamendoSongs.get(1).name,
+                ((TextView) libraryRow(0).findViewById(R.id.title)).getText().toString());
+        playJamendo(2);
+        assertEquals(ToolsApplication.jamendoSongs.get(2).name,
+                ((TextView) libraryRow(0).findViewById(R.id.title)).getText().toString());
+
+        activity.onBackPressed();
         libraryRow(4).performClick();
         rowMenu(0, R.id.action_remove_from_playlist);
         assertSame(ToolsApplication.jamendoSongs.get(4), RemoveDownloadedMusicDialog.song);
