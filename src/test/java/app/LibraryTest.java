@@ -249,5 +249,20 @@ public class LibraryTest extends AppTest {
             fail("plain bytes are not gzip");
         } catch (java.util.zip.ZipException expected) {
         }
+        try {
+            GZipUtils.decompress(file.getPath(), false);
+            fail("a path without .gz has no output name");
+        } catch (Exception expected) {
+        }
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        try {
+            GZipUtils.compress(new java.io.InputStream() {
+                public int read() throws java.io.IOException {
+                    throw new java.io.IOException("read failed");
+                }
+            }, new java.io.ByteArrayOutputStream());
+            fail("a failed read is no archive");
+        } catch (Exception expected) {
+        }
     }
 }

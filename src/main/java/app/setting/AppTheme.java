@@ -39,12 +39,12 @@ public enum AppTheme {
     }
 
     /**
-     * Both bounds are exclusive. When themeHourTo - themeHourFrom is less than 2, every hour is
-     * Night.
+     * Day runs from themeHourFrom up to, but not including, themeHourTo. When themeHourTo is not
+     * above themeHourFrom, every hour is Night.
      */
     public static AppTheme hourTheme() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (hour > ToolsApplication.appPref.themeHourFrom && hour < ToolsApplication.appPref.themeHourTo) {
+        if (hour >= ToolsApplication.appPref.themeHourFrom && hour < ToolsApplication.appPref.themeHourTo) {
             return Day;
         } else {
             return Night;
@@ -65,7 +65,7 @@ public enum AppTheme {
             case TIME_INDEX:
                 // Repeats the hourTheme test, so both must change together.
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (hour > ToolsApplication.appPref.themeHourFrom && hour < ToolsApplication.appPref.themeHourTo) {
+                if (hour >= ToolsApplication.appPref.themeHourFrom && hour < ToolsApplication.appPref.themeHourTo) {
                     return Theme.LIGHT;
                 } else {
                     return Theme.DARK;

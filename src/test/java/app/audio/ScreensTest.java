@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -20,6 +22,7 @@ import app.audio.playing.AudioService;
 import app.audio.playing.PlayerFragment;
 import app.audio.playing.PlayingAdapter;
 import app.audio.playlist.AddTrackToPlaylistDialog;
+import app.audio.playlist.ClearSmartPlaylistDialog;
 import app.audio.playlist.NewPlaylistDialog;
 import app.audio.playlist.data.Playlist;
 import app.audio.song.Song;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static app.ToolsApplication.appPref;
 import static org.junit.Assert.assertEquals;
@@ -238,6 +242,7 @@ public class ScreensTest extends AppTest {
         libraryRow(2).performClick();
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         shadowOf(activity).clickMenuItem(R.id.action_clear);
+        ClearSmartPlaylistDialog.playlist = null; // as in a new process that restored the dialog
         materialDialog("CLEAR_PLAYLIST").getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertTrue(appPref.favPlaylist.songs.isEmpty());
@@ -292,6 +297,23 @@ public class ScreensTest extends AppTest {
         WrapperAdapterUtils.findWrappedAdapter(queue.getAdapter(), PlayingAdapter.class).onMoveItem(1, 3);
         assertSame(song, appPref.playingQueue.get(3));
         assertEquals(3, appPref.currentTrackIndex);
+    }
+
+    @Test
+    public void aDestroyedServiceReleasesItsPlayerAndThePlayerPageStillOpensAndSeeks() {
+        playJamendo(1);
+        service.onDestroy();
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+
+        click(R.id.mini_player_container);
+        assertEquals(R.drawable.ic_play_player, shownResource(activity.findViewById(R.id.button_play_pause)));
+        SeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        Object player = activity.getSupportFragmentManager().findFragmentByTag("player");
+        shadowOf((Looper) ReflectionHelpers.getField(player, "mLooper")).idleFor(Duration.ofMillis(200));
+        idle();
+        assertEquals("00:00", text(R.id.current_duration));
     }
 
     @Test

@@ -53,9 +53,12 @@ public class AppImageDownloader extends BaseImageDownloader {
             try {
                 // Any exception from the retriever, or from wrapping the result, is rethrown as a
                 // plain IOException.
-                retriever.setDataSource(imageUri.substring(PREFIX_AUDIO.length()));
-                byte[] data = retriever.getEmbeddedPicture();
-                return new ByteArrayInputStream(data);
+                // The loader's worker threads share the retriever, so one request uses it at a time.
+                synchronized (retriever) {
+                    retriever.setDataSource(imageUri.substring(PREFIX_AUDIO.length()));
+                    byte[] data = retriever.getEmbeddedPicture();
+                    return new ByteArrayInputStream(data);
+                }
             } catch (Exception e) {
                 throw new IOException();
             }

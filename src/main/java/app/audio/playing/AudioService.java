@@ -627,6 +627,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             case -2 :
             case -1:
                 mDuckedLoss = false;
+                pause();
                 break;
 
             case -3:
@@ -721,6 +722,8 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         } catch (IllegalArgumentException illegalargumentexception) {
         }
         MediaButtonReceiver.unregisterMediaButton(this);
+        mMediaPlayer.release();
+        exoPlayer.release();
         super.onDestroy();
     }
 

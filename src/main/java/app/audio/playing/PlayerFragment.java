@@ -175,7 +175,9 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             case MSG_SEEK_TO_PROGRESS:
                 // Runs on the background looper, not the UI thread. arg1 carries seek bar progress
                 // in the 0..1000 range set in onCreateView.
-                AudioService.sInstance.seekToProgress(msg.arg1);
+                if (AudioService.sInstance != null) {
+                    AudioService.sInstance.seekToProgress(msg.arg1);
+                }
                 updateElapsedTime();
                 return true;
 
@@ -625,11 +627,11 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             return;
         }
         getActivity().runOnUiThread(() -> {
-            if (AudioService.sInstance.isPlaying()) {
+            if (AudioService.sInstance != null && AudioService.sInstance.isPlaying()) {
                 mLoading.stopSpinning();
                 mPlayPauseButton.setImageResource(R.drawable.ic_pause_player);
                 playerRotateView.doStart();
-            } else if (AudioService.sInstance.isLoading()) {
+            } else if (AudioService.sInstance != null && AudioService.sInstance.isLoading()) {
                 mLoading.startSpinning();
                 playerRotateView.stop();
                 mPlayPauseButton.setImageResource(R.drawable.ic_pause_waiting_player);

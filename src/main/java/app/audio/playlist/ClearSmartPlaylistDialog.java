@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
+import app.ToolsApplication;
 import app.audio.playlist.data.Playlist;
 import app.event.PlaylistUpdateEvent;
 import app.radio.lanlevan.R;
@@ -17,7 +18,7 @@ public class ClearSmartPlaylistDialog extends DialogFragment
 {
     /**
      * The target is static and read only when Clear is pressed, so it is whichever playlist the
-     * last create() call set.
+     * last create() call set. A new process finds it null and takes the one its arguments name.
      */
     public static Playlist playlist;
 
@@ -26,8 +27,9 @@ public class ClearSmartPlaylistDialog extends DialogFragment
     {
         ClearSmartPlaylistDialog dialog = new ClearSmartPlaylistDialog();
         Bundle args = new Bundle();
-        // The playlist is passed only through the static field; the arguments Bundle stays empty.
+        // The arguments only name favorites or recent, for a dialog restored in a new process.
         ClearSmartPlaylistDialog.playlist = playlist;
+        args.putBoolean("favorites", playlist == ToolsApplication.appPref.favPlaylist);
         dialog.setArguments(args);
         return dialog;
     }
@@ -42,6 +44,10 @@ public class ClearSmartPlaylistDialog extends DialogFragment
                 .positiveText(R.string.clear_action)
                 .negativeText(android.R.string.cancel)
                 .onPositive((dialog, which) -> {
+                    if (playlist == null) {
+                        playlist = getArguments().getBoolean("favorites")
+                                ? ToolsApplication.appPref.favPlaylist : ToolsApplication.appPref.recentPlaylist;
+                    }
                     playlist.clear();
                     EventBus.getDefault().post(new PlaylistUpdateEvent());
                 })

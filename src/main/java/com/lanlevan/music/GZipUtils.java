@@ -21,8 +21,7 @@ public abstract class GZipUtils {
     public static final String EXT = ".gz";
 
     /**
-     * Compresses a byte array in memory. The stream overload catches its own exceptions, so a
-     * failure returns whatever bytes reached the buffer instead of throwing.
+     * Compresses a byte array in memory. A failure in the stream overload is thrown on.
      */
     public static byte[] compress(byte[] data) throws Exception {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -98,11 +97,14 @@ public abstract class GZipUtils {
         // An existing file of that name is overwritten.
         FileOutputStream fos = new FileOutputStream(file.getPath() + EXT);
 
-        compress(fis, fos);
-
-        fis.close();
-        fos.flush();
-        fos.close();
+        // On a failure the original is kept, and both files are closed.
+        try {
+            compress(fis, fos);
+        } finally {
+            fis.close();
+            fos.flush();
+            fos.close();
+        }
 
         if (delete) {
             file.delete();
@@ -117,16 +119,21 @@ public abstract class GZipUtils {
      * @throws Exception
      */
     public static void decompress(File file, boolean delete) throws Exception {
-        FileInputStream fis = new FileInputStream(file);
         // Every ".gz" in the path is removed, not only a trailing one, e.g. "a.mp3.gz" becomes
-        // "a.mp3".
+        // "a.mp3". A path without one would be its own output, so it is refused.
+        if (!file.getPath().contains(EXT)) {
+            throw new IllegalArgumentException("no " + EXT + " in " + file);
+        }
+        FileInputStream fis = new FileInputStream(file);
         FileOutputStream fos = new FileOutputStream(file.getPath().replace(EXT, ""));
 
-        decompress(fis, fos);
-
-        fis.close();
-        fos.flush();
-        fos.close();
+        try {
+            decompress(fis, fos);
+        } finally {
+            fis.close();
+            fos.flush();
+            fos.close();
+        }
 
         if (delete) {
             file.delete();
@@ -139,9 +146,9 @@ public abstract class GZipUtils {
      * @param is
      * @param os
      */
-    public static void compress(InputStream is, OutputStream os) {
+    public static void compress(InputStream is, OutputStream os) throws Exception {
 
-        // Exceptions here are printed, not rethrown.
+        // Exceptions here are printed and thrown on, so no caller takes a part for the whole.
         try {
             GZIPOutputStream gos = new GZIPOutputStream(os);
 
@@ -160,6 +167,7 @@ public abstract class GZipUtils {
             gos.close();
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -157,7 +157,7 @@ public class JamendoLoader {
      * list being built.
      */
     private static volatile boolean loading = false;
-    private static ArrayList<JamendoTrack> allTracks;
+    private static volatile ArrayList<JamendoTrack> allTracks;
     /**
      * Maps a category to playlist names, looked up by exact name in playlistTracksMap. A name that
      * is missing there adds nothing. One playlist can sit under several categories, e.g. "From
@@ -288,7 +288,8 @@ public class JamendoLoader {
             return new ArrayList<>();
         }
         loading = true;
-        allTracks = new ArrayList<>();
+        // Built in a local list and published whole, so no other thread sees it while it grows.
+        ArrayList<JamendoTrack> allTracks = new ArrayList<>();
 
         // Loaded lazily and shared with loadJamendo. Any non-null map is kept, including an empty
         // one from a failed load, and is not reloaded.
@@ -304,7 +305,6 @@ public class JamendoLoader {
                 }
             }
         }
-        loading = false;
 
         Collection<Integer> rawIds = jamendoRawId.values();
         for(Integer id:rawIds){
@@ -313,6 +313,8 @@ public class JamendoLoader {
         }
 
         allTracks.addAll(load(context,R.raw.a));
+        JamendoLoader.allTracks = allTracks;
+        loading = false;
         return allTracks;
     }
 

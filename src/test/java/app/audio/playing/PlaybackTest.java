@@ -268,9 +268,15 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void becomingNoisyAndRingingPause() {
+    public void becomingNoisyRingingAndAudioFocusLossPause() {
         play(songs(1), 0);
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertFalse(service.isPlaying());
+
+        play(songs(1), 0);
+        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle();
         assertFalse(service.isPlaying());
 
