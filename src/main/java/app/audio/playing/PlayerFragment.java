@@ -175,8 +175,10 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             case MSG_SEEK_TO_PROGRESS:
                 // Runs on the background looper, not the UI thread. arg1 carries seek bar progress
                 // in the 0..1000 range set in onCreateView.
-                if (AudioService.sInstance != null) {
-                    AudioService.sInstance.seekToProgress(msg.arg1);
+                // Read once, as the main thread clears it when the service is destroyed.
+                AudioService service = AudioService.sInstance;
+                if (service != null) {
+                    service.seekToProgress(msg.arg1);
                 }
                 updateElapsedTime();
                 return true;
