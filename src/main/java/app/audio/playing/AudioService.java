@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -39,6 +40,7 @@ import app.audio.song.Song;
 import app.event.FavUpdateEvent;
 import app.jamendo.JamendoUtil;
 import app.radio.lanlevan.R;
+import app.setting.AppPref;
 import app.util.CommonToast;
 import app.util.HttpTool;
 import app.util.IconUtil;
@@ -93,7 +95,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * service through it.
      */
     public static AudioService sInstance;
-    private static final Object[] sWait;
+    private static final Object[] sWait = new Object[0];
     /**
      * This holds the ExoPlayer position in ms, saved at pause and restored by pauseToPlay.
      */
@@ -118,14 +120,14 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * This holds the distinct ids of tracks that failed since the queue was last set. It is
      * compared against the queue size to stop skipping.
      */
-    public Set<String> currentErrorTrackSet = new HashSet();
+    public Set<String> currentErrorTrackSet = new HashSet<>();
     /**
      * This is set whenever a notification is built, and cleared on close or swipe.
      */
     private volatile boolean notificationShowing;
     private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if ("android.intent.action.SCREEN_ON".equals(paramIntent.getAction()) && AudioService.this.notificationShowing) {
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && AudioService.this.notificationShowing) {
                 updateLockScreen();
             }
         }
@@ -135,10 +137,6 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         }
     };
     private Handler handler = new Handler();
-
-    static {
-        sWait = new Object[0];
-    }
 
     public AudioService() {
     }
@@ -173,44 +171,44 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
             }
 
-            public void onPlayerError(ExoPlaybackException exoplayererror) {
-                exoplayererror.printStackTrace();
+            public void onPlayerError(ExoPlaybackException error) {
+                error.printStackTrace();
                 // The flags are reset before skipping, so the next track starts from a clean
                 // state.
                 resetExoPlayState();
                 AudioService.this.currentErrorTrackSet.add(ToolsApplication.appPref.getCurrentTrack().idStr);
-                // The error rule skips forward unless cycle mode is 1. It stops once the number of
-                // distinct failed ids reaches the queue size, so a queue where every track fails
-                // ends up stopped instead of cycling through it forever.
-                if (ToolsApplication.appPref.cycleMode != 1
+                // The error rule skips forward unless cycle mode is repeat. It stops once the
+                // number of distinct failed ids reaches the queue size, so a queue where every
+                // track fails ends up stopped instead of cycling through it forever.
+                if (ToolsApplication.appPref.cycleMode != AppPref.CYCLE_REPEAT
                         && AudioService.this.currentErrorTrackSet.size() != ToolsApplication.appPref.playingQueue.size())
                     shiftToNextOrPrevious(1);
                 updatePlayingState(1);
             }
 
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // Playback state 4 is routed into onCompletion with a null player. ExoPlayer then
+                // The ended state is routed into onCompletion with a null player. ExoPlayer then
                 // advances the queue under the same cycle-mode rules as MediaPlayer.
-                if (playbackState == 4)
+                if (playbackState == Player.STATE_ENDED)
                     onCompletion(null);
             }
 
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
             }
 
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
 
             public void onSeekProcessed() {
             }
 
-            public void onShuffleModeEnabledChanged(boolean flag) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
-            public void onTimelineChanged(Timeline timeline, @Nullable Object obj, int i) {
+            public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
             }
 
-            public void onTracksChanged(TrackGroupArray trackgrouparray, TrackSelectionArray trackselectionarray) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 updatePlayingState(1);
             }
 
@@ -248,9 +246,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         if(song.isJamendo()) {
             imageUri = song.favicon;
         } else {
-            imageUri = "audio://"+song.url;
+            imageUri = AppImageDownloader.PREFIX_AUDIO + song.url;
         }
-        Bitmap bitmap = (Bitmap) ToolsApplication.imageCache.get(imageUri);
+        Bitmap bitmap = ToolsApplication.imageCache.get(imageUri);
         if (bitmap != null) {
             return  bitmap;
         }
@@ -384,15 +382,15 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             if (dataSourceFactory == null)
                 dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "RadioMusicPlayer"));
             // The URL is always treated as an HLS playlist.
-            HlsMediaSource hlsMediaSource = (new HlsMediaSource.Factory(dataSourceFactory)).createMediaSource(Uri.parse(m3uUrl));
+            HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(m3uUrl));
             exoPlayerIsLoading = true;
             exoPlayer.prepare(hlsMediaSource);
             exoPlayerIsInitialized = true;
             exoPlayerIsLoading = false;
             updatePlayingState(1);
-            Intent intent = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
-            intent.putExtra("android.media.extra.AUDIO_SESSION", mMediaPlayer.getAudioSessionId());
-            intent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
+            Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
+            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mMediaPlayer.getAudioSessionId());
+            intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
             sendBroadcast(intent);
         } catch (Exception e) {
             resetExoPlayState();
@@ -400,7 +398,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             // After a failure, connectivity is checked off the main thread. The queue moves on
             // only when the device is online, so an offline device does not run through the whole
             // queue.
-            new CheckInternetPlayNextTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new CheckInternetPlayNextTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -418,15 +416,15 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             // arrives through the looper, after this method returns.
             mMediaPlayerIsLoading = true;
             updatePlayingState(1);
-            Intent intent = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
-            intent.putExtra("android.media.extra.AUDIO_SESSION", mMediaPlayer.getAudioSessionId());
-            intent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
+            Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
+            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mMediaPlayer.getAudioSessionId());
+            intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
             sendBroadcast(intent);
 
         } catch (Exception e) {
             resetMediaPlayState();
             CommonToast.error("ERROR");
-            new CheckInternetPlayNextTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new CheckInternetPlayNextTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -435,7 +433,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      */
     private void shiftToNextOrPrevious(int pos) {
         if (pos == 1) {
-            if (ToolsApplication.appPref.cycleMode == 2) {
+            if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_SHUFFLE) {
                 Random random = new Random();
                 try {
                     // Random mode ignores direction. The same index can be picked again.
@@ -452,7 +450,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
                 }
             }
         } else if (pos == -1) {
-            if (ToolsApplication.appPref.cycleMode == 2) {
+            if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_SHUFFLE) {
                 Random random = new Random();
                 try {
                     ToolsApplication.appPref.currentTrackIndex = random.nextInt(
@@ -483,9 +481,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         } else if (playing == 0) {
-            Object obj = createNotification(ToolsApplication.appPref.getCurrentTrack());
-            if (obj != null)
-                mNotificationManager.notify(NOTIFICATION_ID, (Notification) obj);
+            Notification notification = createNotification(ToolsApplication.appPref.getCurrentTrack());
+            if (notification != null)
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
         EventBus.getDefault().post(new PlayingRadioEvent(ToolsApplication.appPref.getCurrentTrack()));
         updateWidgets();
@@ -540,8 +538,6 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      */
     public int getPosition() {
         Song song = ToolsApplication.appPref.getCurrentTrack();
-        boolean flag;
-        flag = false;
 
         if (song != null && song.url != null) {
 
@@ -552,14 +548,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
                 return 0;
             }
             if (mMediaPlayerIsInitialized) {
-                flag = true;
+                return mMediaPlayer.getCurrentPosition();
             }
-        } else {
-            return 0;
         }
-        if (flag)
-            return mMediaPlayer.getCurrentPosition();
-
         return 0;
     }
 
@@ -577,7 +568,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
                 ToolsApplication.appPref.currentTrackIndex = 0;
             }
 
-            currentErrorTrackSet = new HashSet();
+            currentErrorTrackSet = new HashSet<>();
         }
     }
 
@@ -585,7 +576,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * Restores a valid index for the saved queue. An out-of-range index becomes 0.
      */
     public void initByPref() {
-        currentErrorTrackSet = new HashSet();
+        currentErrorTrackSet = new HashSet<>();
         if (ToolsApplication.appPref.playingQueue == null
                 || ToolsApplication.appPref.playingQueue.isEmpty()) {
             return;
@@ -604,36 +595,26 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * Reports playing if either player is playing.
      */
     public boolean isPlaying() {
-        boolean flag = true;
-        boolean flag1;
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            flag1 = true;
-        } else {
-            flag1 = false;
-        }
-        if (exoPlayer == null || !exoPlayer.isPlaying()) {
-            flag = false;
-        }
-        return flag1 || flag;
+        return (mMediaPlayer != null && mMediaPlayer.isPlaying())
+                || (exoPlayer != null && exoPlayer.isPlaying());
     }
 
     public IBinder onBind(Intent intent) {
-        IBinder ibinder = null;
-        return ibinder;
+        return null;
     }
 
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -2 :
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 mDuckedLoss = false;
                 pause();
                 break;
 
-            case -3:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 break;
 
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 if (mDuckedLoss)
                     mDuckedLoss = false;
                 break;
@@ -643,16 +624,16 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         }
     }
 
-    public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     /**
-     * How the next track is picked depends on cycle mode. Mode 2 picks at random, and the same
-     * index can come up again. Mode 0 advances and wraps to 0 after the last track. Mode 1 leaves
+     * How the next track is picked depends on cycle mode. Shuffle picks at random, and the same
+     * index can come up again. Normal advances and wraps to 0 after the last track. Repeat leaves
      * the index unchanged, so the same track plays again.
      */
-    public void onCompletion(MediaPlayer mediaplayer) {
-        if (ToolsApplication.appPref.cycleMode == 2) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_SHUFFLE) {
             Random random = new Random();
             try {
                 ToolsApplication.appPref.currentTrackIndex = random.nextInt(ToolsApplication.appPref.playingQueue.size());
@@ -661,7 +642,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             }
 
         } else {
-            if (ToolsApplication.appPref.cycleMode == 0) {
+            if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_NORMAL) {
                 ToolsApplication.appPref.currentTrackIndex = ToolsApplication.appPref.currentTrackIndex + 1;
                 if (ToolsApplication.appPref.currentTrackIndex == ToolsApplication.appPref.playingQueue.size()) {
                 ToolsApplication.appPref.currentTrackIndex = 0;
@@ -678,18 +659,18 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
     public void onCreate() {
         super.onCreate();
         initByPref();
-        mNotificationManager = (NotificationManager) getSystemService("notification");
-        mAudioManager = (AudioManager) getSystemService("audio");
-        mTelephonyManager = (TelephonyManager) getSystemService("phone");
+        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         mMediaPlayer = getNewMediaPlayer();
         exoPlayer = getNewExoPlayer();
 
         mReceiver = new Receiver();
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-        intentfilter.addAction("android.intent.action.PHONE_STATE");
-        registerReceiver(mReceiver, intentfilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        registerReceiver(mReceiver, intentFilter);
         sInstance = this;
         initWidgets();
         registerApplicationReceiver();
@@ -719,7 +700,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         sInstance = null;
         try {
             unregisterReceiver(mReceiver);
-        } catch (IllegalArgumentException illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
         }
         MediaButtonReceiver.unregisterMediaButton(this);
         mMediaPlayer.release();
@@ -731,12 +712,12 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
      * Returning true marks the error as handled, so MediaPlayer does not go on to call
      * onCompletion and advance the queue a second time.
      */
-    public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         resetMediaPlayState();
         this.currentErrorTrackSet.add(ToolsApplication.appPref.getCurrentTrack().idStr);
-        // This is the same skip rule as the ExoPlayer error path: cycle mode 1 stays on the failed
+        // This is the same skip rule as the ExoPlayer error path: repeat mode stays on the failed
         // track, and skipping stops once every queued track has failed.
-        if (ToolsApplication.appPref.cycleMode != 1
+        if (ToolsApplication.appPref.cycleMode != AppPref.CYCLE_REPEAT
                 && this.currentErrorTrackSet.size() != ToolsApplication.appPref.playingQueue.size()) {
             shiftToNextOrPrevious(1);
         }
@@ -746,7 +727,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
     /**
      * Playback starts as soon as preparation finishes.
      */
-    public void onPrepared(MediaPlayer mediaplayer) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         mMediaPlayerIsInitialized = true;
         mMediaPlayerIsLoading = false;
         mMediaPlayer.start();
@@ -754,35 +735,35 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         ToolsApplication.appPref.recentPlaylist.add(ToolsApplication.appPref.getCurrentTrack());
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences sharedpreferences, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
 
             String action = intent.getAction();
-            if ("app.radio.action.PLAY_SINGLE".equals(action)) {
+            if (ACTION_PLAY_SINGLE.equals(action)) {
                 playTrack();
-            } else if ("app.radio.action.PLAY_LIST".equals(action)) {
+            } else if (ACTION_PLAY_LIST.equals(action)) {
                 playTrack();
-            } else if ("app.radio.action.TOGGLE_PLAYBACK".equals(action)) {
+            } else if (ACTION_TOGGLE_PLAYBACK.equals(action)) {
                 playPause();
-            } else if ("app.radio.action.NEXT_TRACK".equals(action)) {
+            } else if (ACTION_NEXT_TRACK.equals(action)) {
                 shiftToNextOrPrevious(1);
-            } else if ("app.radio.action.PREVIOUS_TRACK".equals(action)) {
+            } else if (ACTION_PREVIOUS_TRACK.equals(action)) {
                 shiftToNextOrPrevious(-1);
-            } else if ("app.radio.action.CLOSE_NOTIFICATION".equals(action)) {
+            } else if (ACTION_CLOSE_NOTIFICATION.equals(action)) {
                 // Stop foreground and cancel the notification. Clearing notificationShowing stops
                 // the screen-on receiver and late cover loads from drawing it again.
                 pause();
                 stopForeground(true);
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 notificationShowing = false;
-            } else if ("app.radio.NOTIFICATION_CANCEL_ACTION".equals(action)) {
+            } else if (NOTIFICATION_CANCEL_ACTION.equals(action)) {
                 // This arrives through the notification's deleteIntent when the user swipes it
                 // away.
                 notificationShowing = false;
-            } else if ("app.radio.action.FAV_TRACK".equals(action)) {
+            } else if (ACTION_FAV_TRACK.equals(action)) {
 
                 Song song = ToolsApplication.appPref.getCurrentTrack();
                 if(song != null) {
@@ -933,8 +914,8 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
 
     }
 
-    public void playTrack(List<Song> databaseServiceList, int playTracksIndex) {
-        if (databaseServiceList == null || databaseServiceList.isEmpty()) {
+    public void playTrack(List<Song> songList, int playTracksIndex) {
+        if (songList == null || songList.isEmpty()) {
             return;
         }
         // An index of -1 asks for a random start. The list is known to be non-empty here, so
@@ -942,7 +923,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         if (playTracksIndex == -1) {
             Random random = new Random();
             try {
-                playTracksIndex = random.nextInt(databaseServiceList.size());
+                playTracksIndex = random.nextInt(songList.size());
             } catch (Exception e) {
                 playTracksIndex = 0;
             }
@@ -950,18 +931,18 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
 
         // The window is taken from a copy, so the subList views never reach back into the caller's
         // list.
-        List<Song> list = new ArrayList(databaseServiceList);
-        Song song = (Song) list.get(playTracksIndex);
+        List<Song> list = new ArrayList<>(songList);
+        Song song = list.get(playTracksIndex);
         // Longer lists are cut to a window of at most 100 tracks around the chosen one. With 250
         // tracks and index 180, the end is min(280, 250) = 250 and the start is 150, so the song
         // lands at index 30. With index 120 the window is 120..220 and the song is first. An index
         // below 100 always keeps the first 100.
-        if (list.size() > 100) {
-            if (playTracksIndex >= 100) {
-                list = list.subList(Math.min(playTracksIndex + 100, list.size()) - 100,
-                        Math.min(playTracksIndex + 100, list.size()));
+        if (list.size() > AppPref.QueueSizeMax) {
+            if (playTracksIndex >= AppPref.QueueSizeMax) {
+                list = list.subList(Math.min(playTracksIndex + AppPref.QueueSizeMax, list.size()) - AppPref.QueueSizeMax,
+                        Math.min(playTracksIndex + AppPref.QueueSizeMax, list.size()));
             } else {
-                list = list.subList(0, 100);
+                list = list.subList(0, AppPref.QueueSizeMax);
             }
         }
         // The index is found again by equality in the window. If an equal song appears earlier in
@@ -986,9 +967,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
     }
 
     public void registerApplicationReceiver() {
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("android.intent.action.SCREEN_ON");
-        registerReceiver(screenOnReceiver, intentfilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenOnReceiver, intentFilter);
     }
 
     /**
@@ -1028,7 +1009,7 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             if (mMediaPlayerIsInitialized && !mMediaPlayerIsLoading) {
                 // The int duration is widened first, so that duration * progress is computed in
                 // long. Only the final position is narrowed back to int.
-                long duration = (long) mMediaPlayer.getDuration();
+                long duration = mMediaPlayer.getDuration();
                 long position = duration * progress / 1000L;
                 mMediaPlayer.seekTo((int) position);
             }
@@ -1036,18 +1017,18 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Cycle mode goes 0 to 1 to 2 and back to 0. Any other value is left unchanged, but listeners
-     * are still notified.
+     * Cycle mode goes normal to repeat to shuffle and back to normal. Any other value is left
+     * unchanged, but listeners are still notified.
      */
     public void switchCycleMode() {
-        if (ToolsApplication.appPref.cycleMode == 0) {
-            ToolsApplication.appPref.cycleMode = 1;
+        if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_NORMAL) {
+            ToolsApplication.appPref.cycleMode = AppPref.CYCLE_REPEAT;
         } else {
-            if (ToolsApplication.appPref.cycleMode == 1) {
-                ToolsApplication.appPref.cycleMode = 2;
+            if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_REPEAT) {
+                ToolsApplication.appPref.cycleMode = AppPref.CYCLE_SHUFFLE;
             } else {
-                if (ToolsApplication.appPref.cycleMode == 2) {
-                    ToolsApplication.appPref.cycleMode = 0;
+                if (ToolsApplication.appPref.cycleMode == AppPref.CYCLE_SHUFFLE) {
+                    ToolsApplication.appPref.cycleMode = AppPref.CYCLE_NORMAL;
                 }
             }
         }
@@ -1097,9 +1078,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
             remoteViewsNotificationExpanded.setImageViewResource(R.id.play_pause, R.drawable.ic_play_big);
         }
         if (ToolsApplication.appPref.favPlaylist.contains(song)) {
-            Bitmap bitmap1 = IconUtil.drawableToBitmap(IconUtil.icon(getApplicationContext(), GoogleMaterial.Icon.gmd_favorite, ToolsApplication.appPref.accentColor));
-            remoteViewsNotification.setImageViewBitmap(R.id.fav, bitmap1);
-            remoteViewsNotificationExpanded.setImageViewBitmap(R.id.fav, bitmap1);
+            Bitmap favIcon = IconUtil.drawableToBitmap(IconUtil.icon(getApplicationContext(), GoogleMaterial.Icon.gmd_favorite, ToolsApplication.appPref.accentColor));
+            remoteViewsNotification.setImageViewBitmap(R.id.fav, favIcon);
+            remoteViewsNotificationExpanded.setImageViewBitmap(R.id.fav, favIcon);
 
         } else {
             remoteViewsNotification.setImageViewResource(R.id.fav, R.drawable.fav_noti);
@@ -1152,11 +1133,11 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
 
         notification.contentView = remoteViewsNotification;
         notification.icon = R.drawable.ic_stat_music_downloader;
-        notification.flags |= 2;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        Intent intent1 = new Intent(getApplicationContext(), MusicActivity.class);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Intent intent = new Intent(getApplicationContext(), MusicActivity.class);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         notification.tickerText = song.name;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = remoteViewsNotificationExpanded;
@@ -1173,11 +1154,11 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         }
         // Tapping the notification brings the existing app task forward instead of stacking a new
         // one.
-        notification.contentIntent = PendingIntent.getActivity(this, 0, intent1, 0);
-        intent1 = new Intent(AudioService.NOTIFICATION_CANCEL_ACTION);
-        intent1.setClass(this, AudioService.class);
+        notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        intent = new Intent(AudioService.NOTIFICATION_CANCEL_ACTION);
+        intent.setClass(this, AudioService.class);
         // FLAG_UPDATE_CURRENT keeps this deleteIntent current across rebuilds.
-        notification.deleteIntent = PendingIntent.getService(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        notification.deleteIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationShowing = true;
         return notification;
     }
@@ -1252,9 +1233,9 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ( "android.media.AUDIO_BECOMING_NOISY" .equals(action)) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
                 pause();
-            } else if ( "android.intent.action.PHONE_STATE" .equals(action)) {
+            } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
                 switch (mTelephonyManager.getCallState()) {
                     case TelephonyManager.CALL_STATE_IDLE:
                         break;
@@ -1301,11 +1282,11 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean online) {
+            if (online) {
                 AudioService.this.shiftToNextOrPrevious(1);
             }
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(online);
         }
 
         /**
@@ -1313,20 +1294,13 @@ public final class AudioService extends Service implements MediaPlayer.OnComplet
          * doInBackground.
          */
         private boolean isOnline() {
-            boolean isInternetAvailable;
             try {
-                Process exitValue = Runtime.getRuntime().exec("ping -c 1 www.google.com");
-                if (exitValue.waitFor() == 0) {
-                    isInternetAvailable = true;
-                } else {
-                    isInternetAvailable = false;
-                }
-                return isInternetAvailable;
+                Process process = Runtime.getRuntime().exec("ping -c 1 www.google.com");
+                return process.waitFor() == 0;
             } catch (Exception e) {
                 e.printStackTrace();
-                isInternetAvailable = false;
             }
-            return isInternetAvailable;
+            return false;
         }
     }
 }

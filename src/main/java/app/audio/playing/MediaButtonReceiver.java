@@ -32,12 +32,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    cmd = "app.radio.action.PREVIOUS_TRACK";
+                    cmd = AudioService.ACTION_PREVIOUS_TRACK;
                 }
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    cmd = "app.radio.action.NEXT_TRACK";
+                    cmd = AudioService.ACTION_NEXT_TRACK;
                 }
                 break;
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -46,9 +46,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     long eventTime = SystemClock.uptimeMillis();
                     // a second press within the delay skips to the next track
                     if (eventTime - sLastClickTime < DOUBLE_CLICK_DELAY) {
-                        cmd = "app.radio.action.NEXT_TRACK";
+                        cmd = AudioService.ACTION_NEXT_TRACK;
                     } else {
-                        cmd = "app.radio.action.TOGGLE_PLAYBACK";
+                        cmd = AudioService.ACTION_TOGGLE_PLAYBACK;
                     }
                     sLastClickTime = eventTime;
                 }
@@ -57,7 +57,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             // Play and pause both toggle, so the current playback state decides what happens.
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    cmd = "app.radio.action.TOGGLE_PLAYBACK";
+                    cmd = AudioService.ACTION_TOGGLE_PLAYBACK;
                 }
                 break;
             default:
@@ -98,7 +98,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                boolean handled = processKey(context, (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+                boolean handled = processKey(context, intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
                 // Only ordered broadcasts can be aborted; calling abortBroadcast on any other kind
                 // throws an exception.
                 if (handled && isOrderedBroadcast()) {

@@ -76,8 +76,7 @@ public class MiniPlayerFragment extends BaseServiceFragment implements View.OnCl
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.mini_player, container, false);
-		return layout;
+		return inflater.inflate(R.layout.mini_player, container, false);
 	}
 
 	@Override
@@ -105,12 +104,12 @@ public class MiniPlayerFragment extends BaseServiceFragment implements View.OnCl
 	@Override
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		miniPlayerTitle = (TextView) view.findViewById(R.id.mini_player_title);
-		miniPlayerCover = (ImageView) view.findViewById(R.id.mini_player_cover);
-		mPlayPauseButton = (ImageView) view.findViewById(R.id.mini_player_play_pause);
+		miniPlayerTitle = view.findViewById(R.id.mini_player_title);
+		miniPlayerCover = view.findViewById(R.id.mini_player_cover);
+		mPlayPauseButton = view.findViewById(R.id.mini_player_play_pause);
 		mPlayPauseButton.setOnClickListener(this);
 
-        mLoading = (ProgressWheel) view.findViewById(R.id.progress);
+        mLoading = view.findViewById(R.id.progress);
         mLoading.setRimColor(Color.TRANSPARENT);
         mLoading.setContourColor(Color.TRANSPARENT);
         mLoading.setCircleColor(Color.TRANSPARENT);

@@ -80,10 +80,10 @@ public class MusicWidget extends AppWidgetProvider {
 
             // All four intents use request code 0 but different actions, so the system keeps them
             // as separate PendingIntents.
-            remoteViews.setOnClickPendingIntent(R.id.fav, PendingIntent.getService(context, 0, new Intent("app.radio.action.FAV_TRACK").setComponent(serviceName), 0));
-            remoteViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(context, 0, new Intent("app.radio.action.TOGGLE_PLAYBACK").setComponent(serviceName), 0));
-            remoteViews.setOnClickPendingIntent(R.id.next, PendingIntent.getService(context, 0, new Intent("app.radio.action.NEXT_TRACK").setComponent(serviceName), 0));
-            remoteViews.setOnClickPendingIntent(R.id.previous, PendingIntent.getService(context, 0, new Intent("app.radio.action.PREVIOUS_TRACK").setComponent(serviceName), 0));
+            remoteViews.setOnClickPendingIntent(R.id.fav, PendingIntent.getService(context, 0, new Intent(AudioService.ACTION_FAV_TRACK).setComponent(serviceName), 0));
+            remoteViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getService(context, 0, new Intent(AudioService.ACTION_TOGGLE_PLAYBACK).setComponent(serviceName), 0));
+            remoteViews.setOnClickPendingIntent(R.id.next, PendingIntent.getService(context, 0, new Intent(AudioService.ACTION_NEXT_TRACK).setComponent(serviceName), 0));
+            remoteViews.setOnClickPendingIntent(R.id.previous, PendingIntent.getService(context, 0, new Intent(AudioService.ACTION_PREVIOUS_TRACK).setComponent(serviceName), 0));
             ///for starting app
             Intent intent = new Intent(context.getApplicationContext(), MusicActivity.class);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -113,7 +113,7 @@ public class MusicWidget extends AppWidgetProvider {
         } else {
             // With no running service, this starts it with an INIT action, and the widget is left
             // unchanged here.
-            Intent intent = new Intent("app.radio.action.INIT");
+            Intent intent = new Intent(AudioService.ACTION_INIT);
             intent.setPackage(context.getPackageName());
             context.getApplicationContext().startService(intent);
         }

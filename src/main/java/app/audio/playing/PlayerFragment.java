@@ -36,6 +36,7 @@ import app.jamendo.DownloadQueueUpdateEvent;
 import app.jamendo.MusicDownloadProcessEvent;
 import app.jamendo.SongClickDialog;
 import app.radio.lanlevan.R;
+import app.setting.AppPref;
 import app.util.CommonToast;
 import app.util.IconUtil;
 
@@ -111,8 +112,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 ImageLoader.getInstance().displayImage(currentTrack.favicon, mTrackImage, PlayerFragment.options);
                 ImageLoader.getInstance().displayImage(currentTrack.favicon, mCoverBg, PlayerFragment.options);
             } else {
-                ImageLoader.getInstance().displayImage("audio://" + currentTrack.url, mTrackImage, PlayerFragment.options);
-                ImageLoader.getInstance().displayImage("audio://" + currentTrack.url, mCoverBg, PlayerFragment.options);
+                ImageLoader.getInstance().displayImage(AppImageDownloader.PREFIX_AUDIO + currentTrack.url, mTrackImage, PlayerFragment.options);
+                ImageLoader.getInstance().displayImage(AppImageDownloader.PREFIX_AUDIO + currentTrack.url, mCoverBg, PlayerFragment.options);
             }
         } else {
             mTrackImage.setImageResource(R.drawable.ic_fallback_cover);
@@ -284,11 +285,10 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 break;
             case R.id.download_button:
                 if (getActivity() == null) return;
-                String tag = "song_click";
                 // Opens the song dialog for the current position in the playing queue.
                 SongClickDialog
                         .create(appPref.playingQueue, appPref.currentTrackIndex)
-                        .show(getActivity().getSupportFragmentManager(), tag);
+                        .show(getActivity().getSupportFragmentManager(), "song_click");
                 break;
 
             case R.id.add_to_favorites_button:
@@ -299,7 +299,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
                     if (getContext() == null) return;
                     Intent service = new Intent(getContext(), AudioService.class);
-                    service.setAction("app.radio.action.FAV_TRACK");
+                    service.setAction(AudioService.ACTION_FAV_TRACK);
                     service.setPackage(getContext().getPackageName());
                     getContext().startService(service);
 
@@ -472,8 +472,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             updateQueuePosition();
             updateCover();
             updateQueue();
-            boolean isJamendo = event.song.isJamendo();
-            if (isJamendo) {
+            if (event.song.isJamendo()) {
                 mCycleModeButton.setVisibility(View.VISIBLE);
                 durationLayout.setVisibility(View.VISIBLE);
                 mTrackProgressSeekBar.setVisibility(View.VISIBLE);
@@ -583,10 +582,11 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
         getActivity().runOnUiThread(() -> {
             int mode = appPref.cycleMode;
-            // Mode 1 shows repeat-once and mode 2 shows shuffle. Any other value shows repeat.
-            if (mode == 1) {
+            // Repeat mode shows repeat-once and shuffle mode shows shuffle. Any other value shows
+            // repeat.
+            if (mode == AppPref.CYCLE_REPEAT) {
                 mCycleModeButton.setImageResource(R.drawable.repeat_once);
-            } else if (mode == 2) {
+            } else if (mode == AppPref.CYCLE_SHUFFLE) {
                 mCycleModeButton.setImageResource(R.drawable.shuffle);
             } else {
                 mCycleModeButton.setImageResource(R.drawable.repeat);
