@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.multidex.MultiDexApplication;
+import android.text.format.DateUtils;
 
 import app.ad.FullScreenActivity;
 import app.ad.FullScreenAdManager;
@@ -49,7 +50,7 @@ public class ToolsApplication extends MultiDexApplication {
     private boolean fullScreenAdInited = false;
     public static AppPref appPref;
     public static ConcurrentHashMap<String, Song> songMap
-            = new ConcurrentHashMap<String, Song>();
+            = new ConcurrentHashMap<>();
     public static List<Song> songs = new ArrayList<>();
     public static List<Song> jamendoSongs = new ArrayList<>();
     public static volatile boolean songLoaded;
@@ -78,7 +79,7 @@ public class ToolsApplication extends MultiDexApplication {
             PackageInfo pkgInfo = app.getPackageManager().getPackageInfo(
                     app.getPackageName(), 0);
             long installTime = pkgInfo.firstInstallTime;
-            long delayTime = 1000l*60*delay;
+            long delayTime = DateUtils.MINUTE_IN_MILLIS * delay;
             LogUtil.log("ad delay time:" + delayTime);
             if(System.currentTimeMillis()-installTime < delayTime)
                 return false;

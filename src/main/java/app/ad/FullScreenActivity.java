@@ -33,7 +33,7 @@ public class FullScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.full_screen);
         findViewById(R.id.close).setOnClickListener(v -> finish());
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        LinearLayout adContainer = findViewById(R.id.ad_container);
         LogUtil.log("loadAd:" + ToolsApplication.appPref.selfFullAdPkgs);
         AppPref appPref = ToolsApplication.appPref;
         // When no ad view is produced, the activity closes at once rather than showing an empty

@@ -13,7 +13,6 @@ import android.support.v7.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -86,11 +85,11 @@ public class MusicActivity extends BasePanelActivity implements CabHolder {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
 
-            if (connection.getResponseCode() == 200) {
-                String s = HttpTool.readData(connection.getInputStream(), "utf-8");
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                String data = HttpTool.readData(connection.getInputStream(), "utf-8");
                 runOnUiThread(() -> {
                     try {
-                        String[] config = s.split("\n");
+                        String[] config = data.split("\n");
 
                         ToolsApplication.appPref.cloudId = config[0];
                         int fullDelay = ToolsApplication.appPref.fullAdDelay;
@@ -211,13 +210,12 @@ public class MusicActivity extends BasePanelActivity implements CabHolder {
                 navigationDrawerHeader = navigationView.inflateHeaderView(R.layout.nav_drawer_header);
                 navigationDrawerHeader.setOnClickListener(v -> drawerLayout.closeDrawers());
             }
-            Song song = navSong;
 
-            ((TextView) navigationDrawerHeader.findViewById(android.support.v4.R.id.title)).setText(song.name);
-            ((TextView) navigationDrawerHeader.findViewById(android.support.v4.R.id.text)).setText(song.tags);
-            SongGlideRequest.Builder currentImage = SongGlideRequest.Builder.from(Glide.with(this), song);
-            if (song.isJamendo())
-                currentImage = SongGlideRequest.Builder.from(Glide.with(this), song.favicon);
+            ((TextView) navigationDrawerHeader.findViewById(android.support.v4.R.id.title)).setText(navSong.name);
+            ((TextView) navigationDrawerHeader.findViewById(android.support.v4.R.id.text)).setText(navSong.tags);
+            SongGlideRequest.Builder currentImage = SongGlideRequest.Builder.from(Glide.with(this), navSong);
+            if (navSong.isJamendo())
+                currentImage = SongGlideRequest.Builder.from(Glide.with(this), navSong.favicon);
             currentImage.checkIgnoreMediaStore(this).build().into((ImageView) navigationDrawerHeader.findViewById(R.id.image));
         } else if (navigationDrawerHeader != null) {
             navigationView.removeHeaderView(navigationDrawerHeader);
@@ -228,7 +226,7 @@ public class MusicActivity extends BasePanelActivity implements CabHolder {
     @Override
     protected View createContentView() {
         View contentView = getLayoutInflater().inflate(R.layout.music_player_drawer, null);
-        ViewGroup drawerContent = (ViewGroup) contentView.findViewById(R.id.drawer_content_container);
+        ViewGroup drawerContent = contentView.findViewById(R.id.drawer_content_container);
         drawerContent.addView(wrapSlidingMusicPanel(R.layout.music_player_content));
         return contentView;
     }
@@ -247,21 +245,21 @@ public class MusicActivity extends BasePanelActivity implements CabHolder {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
 
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Util.setStatusBarTranslucent(getWindow());
             drawerLayout.setFitsSystemWindows(false);
             navigationView.setFitsSystemWindows(false);
 
             View drawerContent = findViewById(R.id.drawer_content_container);
             drawerContent.setFitsSystemWindows(false);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawerLayout.setOnApplyWindowInsetsListener((v, insets) -> {
                 navigationView.dispatchApplyWindowInsets(insets);
-                return ((WindowInsets) insets).replaceSystemWindowInsets(0, 0, 0, 0);
+                return insets.replaceSystemWindowInsets(0, 0, 0, 0);
             });
         }
 
@@ -282,7 +280,7 @@ public class MusicActivity extends BasePanelActivity implements CabHolder {
 
         if (AudioService.sInstance == null)
             try {
-                Intent intent = new Intent("app.radio.action.INIT");
+                Intent intent = new Intent(AudioService.ACTION_INIT);
                 intent.setClass(this, AudioService.class);
                 getApplicationContext().startService(intent);
             } catch (Exception e) {

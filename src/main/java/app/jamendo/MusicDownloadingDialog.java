@@ -81,8 +81,7 @@ public class MusicDownloadingDialog extends DialogFragment {
         MusicDownloadingDialog.songs = songs;
         MusicDownloadingDialog.position = position;
         MusicDownloadingDialog dialog = new MusicDownloadingDialog();
-        Bundle args = new Bundle();
-        dialog.setArguments(args);
+        dialog.setArguments(new Bundle());
         return dialog;
     }
 
@@ -126,8 +125,7 @@ public class MusicDownloadingDialog extends DialogFragment {
             JamendoUtil.stopTask(downloadingSong);
             ToolsApplication.appPref.downloadingQueue.remove(downloadingSong);
             JamendoUtil.deleteDownloadedSong(downloadingSong);
-            DownloadQueueUpdateEvent downloadQueueUpdateEvent = new DownloadQueueUpdateEvent(downloadingSong);
-            EventBus.getDefault().post(downloadQueueUpdateEvent);
+            EventBus.getDefault().post(new DownloadQueueUpdateEvent(downloadingSong));
         }).onNeutral((dialog, which) -> {
             LogUtil.log("download cancel");
             dialog.dismiss();
@@ -139,19 +137,18 @@ public class MusicDownloadingDialog extends DialogFragment {
         // Max 100 matches the 0-100 percent range of process.
         numberProgressBar.setMax(100);
         if (songs != null && (position < songs.size())) {
-            Song song = downloadingSong;
             // For a queued song, reattach only if its queued copy hasn't failed (-2) and a task is
             // still in downloadTaskMap. Otherwise restart from the queued copy. If that copy is
             // null, downloadSong does nothing.
-            if (ToolsApplication.appPref.downloadingQueue.contains(song)) {
-                Song task = ToolsApplication.appPref.getDownloadingTrack(song);
-                if (task != null && task.process != -2 && JamendoUtil.downloadTaskMap.containsKey(song)) {
-                    updateProcess(task.process);
+            if (ToolsApplication.appPref.downloadingQueue.contains(downloadingSong)) {
+                Song queuedSong = ToolsApplication.appPref.getDownloadingTrack(downloadingSong);
+                if (queuedSong != null && queuedSong.process != -2 && JamendoUtil.downloadTaskMap.containsKey(downloadingSong)) {
+                    updateProcess(queuedSong.process);
                 } else {
-                    downloadSong(task);
+                    downloadSong(queuedSong);
                 }
             } else {
-                downloadSong(song);
+                downloadSong(downloadingSong);
             }
         }
         return materialDialog;
@@ -192,7 +189,7 @@ public class MusicDownloadingDialog extends DialogFragment {
             // Connect and read each time out after 30 seconds.
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 int contentLength = urlConnection.getContentLength();
                 LogUtil.log("download song total:" + contentLength);

@@ -27,8 +27,7 @@ public class RemoveDownloadedMusicDialog extends DialogFragment {
     public static RemoveDownloadedMusicDialog create(Song song) {
         RemoveDownloadedMusicDialog.song = song;
         RemoveDownloadedMusicDialog dialog = new RemoveDownloadedMusicDialog();
-        Bundle args = new Bundle();
-        dialog.setArguments(args);
+        dialog.setArguments(new Bundle());
         return dialog;
     }
 

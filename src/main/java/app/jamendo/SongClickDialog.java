@@ -45,8 +45,7 @@ public class SongClickDialog extends DialogFragment {
         SongClickDialog.songs = songs;
         SongClickDialog.position = position;
         SongClickDialog dialog = new SongClickDialog();
-        Bundle args = new Bundle();
-        dialog.setArguments(args);
+        dialog.setArguments(new Bundle());
         return dialog;
     }
 

@@ -10,7 +10,6 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -66,7 +65,7 @@ public class SettingsActivity extends BaseAppActivity implements ColorChooserDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(
@@ -145,8 +144,7 @@ public class SettingsActivity extends BaseAppActivity implements ColorChooserDia
                                 });
                         builder.title(R.string.theme);
 
-                        MaterialDialog instance = builder.build();
-                        instance.show();
+                        builder.build().show();
                         return true;
                     }
             );
@@ -233,7 +231,7 @@ public class SettingsActivity extends BaseAppActivity implements ColorChooserDia
 
             // Removes dividers and pads the list top and bottom. With clipToPadding false, rows
             // scroll through the padding.
-            ListView list = (ListView) view.findViewById(android.R.id.list);
+            ListView list = view.findViewById(android.R.id.list);
             list.setDivider(null);
             list.setDividerHeight(0);
             int vPaddingMaterial = getResources().getDimensionPixelSize(R.dimen.list_top_bottom_padding);

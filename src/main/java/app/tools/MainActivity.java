@@ -53,7 +53,7 @@ public class MainActivity extends BaseAppActivity {
         switch (id) {
             case R.id.tab_card:
                 if (cardContainer == null) {
-                    cardContainer = (ViewGroup) findViewById(R.id.card_container);
+                    cardContainer = findViewById(R.id.card_container);
                 }
                 // The argument order is home, card, puzzle, tool, game, which differs from the
                 // order of the cases.
@@ -61,25 +61,25 @@ public class MainActivity extends BaseAppActivity {
                 break;
             case R.id.tab_game:
                 if (gameContainer == null) {
-                    gameContainer = (ViewGroup) findViewById(R.id.game_container);
+                    gameContainer = findViewById(R.id.game_container);
                 }
                 updateUi(false, false, false, false, true);
                 break;
             case R.id.tab_home:
                 if (homeContainer == null) {
-                    homeContainer = (ViewGroup) findViewById(R.id.home_container);
+                    homeContainer = findViewById(R.id.home_container);
                 }
                 updateUi(true, false, false, false, false);
                 break;
             case R.id.tab_puzzle:
                 if (puzzleContainer == null) {
-                    puzzleContainer = (ViewGroup) findViewById(R.id.puzzle_container);
+                    puzzleContainer = findViewById(R.id.puzzle_container);
                 }
                 updateUi(false, false, true, false, false);
                 break;
             case R.id.tab_tool:
                 if (toolContainer == null) {
-                    toolContainer = (ViewGroup) findViewById(R.id.tool_container);
+                    toolContainer = findViewById(R.id.tool_container);
                 }
                 updateUi(false, false, false, true, false);
                 break;
@@ -141,7 +141,7 @@ public class MainActivity extends BaseAppActivity {
         setContentView(R.layout.activity_main);
 
 
-        bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
         // Reselecting a tab is handled like selecting it, which also reapplies the colors.
         bottomBar.setOnTabReselectListener(tabId -> onBottomBar(tabId));
         bottomBar.setOnTabSelectListener(tabId -> onBottomBar(tabId));

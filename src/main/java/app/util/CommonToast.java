@@ -41,7 +41,7 @@ public class CommonToast {
      */
     public static void error(String info,int duration){
         View view = LayoutInflater.from(ToolsApplication.getInstance()).inflate(R.layout.toast_error, null);
-        TextView messageView = (TextView) view.findViewById(R.id.message_view);
+        TextView messageView = view.findViewById(R.id.message_view);
         messageView.setText(info);
         Toast toast = new Toast(ToolsApplication.getInstance());
         toast.setGravity(Gravity.CENTER, 0, 0);

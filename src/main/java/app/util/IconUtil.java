@@ -18,9 +18,9 @@ public class IconUtil {
     public static Bitmap drawableToBitmap(Drawable drawable) {
         // A BitmapDrawable that holds a bitmap is returned as is, without drawing.
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable b = (BitmapDrawable) drawable;
-            if (b.getBitmap() != null) {
-                return b.getBitmap();
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            if (bitmapDrawable.getBitmap() != null) {
+                return bitmapDrawable.getBitmap();
             }
         }
 

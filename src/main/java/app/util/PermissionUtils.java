@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.app.AppOpsManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -54,12 +55,12 @@ public class PermissionUtils {
 
     public static void goSetting(Context context) {
         try {
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.parse("package:" + context.getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
             // This flag is needed when context is not an Activity. A failure to start is only
             // printed.
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(localIntent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,17 +72,17 @@ public class PermissionUtils {
      */
     public static boolean isCameraUsable() {
         boolean canUse = true;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
         } catch (Exception e) {
             canUse = false;
         }
-        if (mCamera != null) {
+        if (camera != null) {
             try {
-                mCamera.release();
+                camera.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

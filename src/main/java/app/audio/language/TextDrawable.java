@@ -21,13 +21,12 @@ import android.util.DisplayMetrics;
  */
 public class TextDrawable extends Drawable {
 
-	private static final int TEXT_SIZE;
+	/**
+	 * Given in sp; the constructor scales it by scaledDensity, so the user's font size setting
+	 * changes it.
+	 */
+	private static final int TEXT_SIZE = 66;
 
-	static {
-		// Given in sp; the constructor scales it by scaledDensity, so the user's font size setting
-		// changes it.
-		TEXT_SIZE = 66;
-	}
 
 	/**
 	 * Given in dp and applied on all four sides. Example: density 2 gives 16 px per side.

@@ -60,7 +60,7 @@ public class AddTrackToPlaylistDialog extends DialogFragment
             items[i] = playlists.get(i - 1).name;
         }
 
-        final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
+        return new MaterialDialog.Builder(getActivity())
                 .title(R.string.add_playlist_title)
                 .items(items)
                 .itemsCallback((dialog, itemView, which, text) ->
@@ -76,9 +76,7 @@ public class AddTrackToPlaylistDialog extends DialogFragment
                         // This dialog is closed before the naming dialog opens, and the same songs
                         // are passed on to it.
                         dialog.dismiss();
-                        NewPlaylistDialog playlistDialog =
-                                NewPlaylistDialog.create(songs);
-                        playlistDialog.show(getActivity().getSupportFragmentManager(),
+                        NewPlaylistDialog.create(songs).show(getActivity().getSupportFragmentManager(),
                                 "ADD_TO_PLAYLIST");
                     } else
                     {
@@ -87,7 +85,5 @@ public class AddTrackToPlaylistDialog extends DialogFragment
                         EventBus.getDefault().post(new PlaylistUpdateEvent());
                     }
                 }).build();
-
-        return materialDialog;
     }
 }

@@ -38,7 +38,7 @@ public class ClearSmartPlaylistDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
+        return new MaterialDialog.Builder(getActivity())
                 .title(R.string.clear_action)
                 .content(getString(R.string.clear_action) + "?")
                 .positiveText(R.string.clear_action)
@@ -52,6 +52,5 @@ public class ClearSmartPlaylistDialog extends DialogFragment
                     EventBus.getDefault().post(new PlaylistUpdateEvent());
                 })
                 .build();
-        return materialDialog;
     }
 }

@@ -64,37 +64,37 @@ public class NewPlaylistDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
+        return new MaterialDialog.Builder(getActivity())
                 .title(R.string.new_playlist_title)
                 .positiveText(R.string.create)
                 .negativeText(android.R.string.cancel)
                 .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
                         | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                .input(R.string.name, 0, false, (materialDialog1, playlistName) ->
+                .input(R.string.name, 0, false, (dialog, playlistName) ->
                 {
                     // The callback can run after the fragment has left its activity; in that case
                     // nothing is created.
                     if (getActivity() == null)
                         return;
-                    String pn = playlistName.toString();
+                    String name = playlistName.toString();
 
                     // A blank or whitespace-only name creates nothing. Otherwise the untrimmed
                     // text becomes the name, so " Rock" and "Rock" are different names.
-                    if (!pn.trim().isEmpty())
+                    if (!name.trim().isEmpty())
                     {
                         //防止重复的列表名被生成
                         for (Playlist playlist : ToolsApplication.appPref.playlists)
                         {
                             // The match is exact and case-sensitive, so "rock" does not clash with
                             // "Rock".
-                            if (playlist.getName().equals(pn))
+                            if (playlist.getName().equals(name))
                             {
                                 CommonToast.info(R.string.error);
                                 return;
                             }
                         }
                         Playlist playlist = new Playlist();
-                        playlist.name = pn;
+                        playlist.name = name;
                         playlist.add(songs);
                         ToolsApplication.appPref.playlists.add(playlist);
                         // Both events are posted so that subscribers to either one refresh.
@@ -102,7 +102,5 @@ public class NewPlaylistDialog extends DialogFragment
                         EventBus.getDefault().post(new PlaylistsUpdateEvent());
                     }
                 }).build();
-
-        return materialDialog;
     }
 }

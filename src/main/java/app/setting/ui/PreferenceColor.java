@@ -38,7 +38,7 @@ public class PreferenceColor extends Preference {
      */
     private void invalidateColor() {
         if (mView != null) {
-            BorderCircleView circleView = (BorderCircleView) mView.findViewById(R.id.circle);
+            BorderCircleView circleView = mView.findViewById(R.id.circle);
             if (color != 0) {
                 circleView.setVisibility(View.VISIBLE);
                 circleView.setBackgroundColor(color);
