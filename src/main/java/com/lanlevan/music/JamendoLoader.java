@@ -254,8 +254,8 @@ public class JamendoLoader {
     private static ArrayList<JamendoTrack> load(Context context,int id){
         try {
             long start = System.currentTimeMillis();
-            InputStream open = context.getResources().openRawResource(id);
-            byte[] bytes = readDataByte(open);
+            InputStream inputStream = context.getResources().openRawResource(id);
+            byte[] bytes = readDataByte(inputStream);
             byte[] rc4 = RC4.rc4(bytes, "YOUR_TRACKS_RC4_KEY");
             byte[] decompress = GZipUtils.decompress(rc4);
 
@@ -308,8 +308,7 @@ public class JamendoLoader {
 
         Collection<Integer> rawIds = jamendoRawId.values();
         for(Integer id:rawIds){
-            ArrayList<JamendoTrack> jamendoTracks = load(context, id);
-            allTracks.addAll(jamendoTracks);
+            allTracks.addAll(load(context, id));
         }
 
         allTracks.addAll(load(context,R.raw.a));
@@ -355,8 +354,7 @@ public class JamendoLoader {
         if(jamendoRawId.containsKey(category)) {
             Integer raw = jamendoRawId.get(category);
             if(raw != null) {
-                ArrayList<JamendoTrack> allLineTracks = load(context, raw);
-                allTracks.addAll(allLineTracks);
+                allTracks.addAll(load(context, raw));
             }
             return allTracks;
         }
@@ -377,9 +375,9 @@ public class JamendoLoader {
     private static HashMap<String, ArrayList<JamendoTrack>> loadPlaylist(Context context){
         try {
             long start = System.currentTimeMillis();
-            InputStream open = context.getResources().openRawResource(R.raw.pl);
+            InputStream inputStream = context.getResources().openRawResource(R.raw.pl);
 
-            byte[] bytes = readDataByte(open);
+            byte[] bytes = readDataByte(inputStream);
             byte[] rc4 = RC4.rc4(bytes, "YOUR_PLAYLIST_RC4_KEY");
             byte[] uncompress = GZipUtils.decompress(rc4);
 
@@ -403,37 +401,37 @@ public class JamendoLoader {
      * Reads to end of stream and closes it. Decoding happens only after all bytes have arrived, so
      * a multibyte character split across two reads stays intact.
      */
-    private static String readData(InputStream open, String encoding) throws Exception {
+    private static String readData(InputStream inputStream, String encoding) throws Exception {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         int readLen = 0;
         byte[] buff = new byte[8192];
 
-        while ((readLen = open.read(buff)) != -1) {
+        while ((readLen = inputStream.read(buff)) != -1) {
             outputStream.write(buff, 0, readLen);
         }
-        byte[] rc4 = outputStream.toByteArray();
+        byte[] bytes = outputStream.toByteArray();
         outputStream.close();
-        open.close();
+        inputStream.close();
 
-        return new String(rc4, encoding);
+        return new String(bytes, encoding);
     }
 
     /**
      * Reads to end of stream, closes it, and returns the bytes undecoded.
      */
-    private static byte[] readDataByte(InputStream open) throws Exception {
+    private static byte[] readDataByte(InputStream inputStream) throws Exception {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         int readLen = 0;
         byte[] buff = new byte[8192];
 
-        while ((readLen = open.read(buff)) != -1) {
+        while ((readLen = inputStream.read(buff)) != -1) {
             outputStream.write(buff, 0, readLen);
         }
-        byte[] rc4 = outputStream.toByteArray();
+        byte[] bytes = outputStream.toByteArray();
         outputStream.close();
-        open.close();
+        inputStream.close();
 
-        return rc4;
+        return bytes;
     }
 
 
@@ -457,8 +455,7 @@ public class JamendoLoader {
             // caller for that long.
             connection.setReadTimeout(30000);
 
-            int code = connection.getResponseCode();
-            if(code == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = connection.getInputStream();
                 String result = "";
                 try {
@@ -511,8 +508,7 @@ public class JamendoLoader {
         // With fewer than 8 local matches, online results are appended. They may repeat local
         // tracks.
         if(tracks.size() < 8){
-            List<JamendoTrack> search = search(category);
-            tracks.addAll(search);
+            tracks.addAll(search(category));
         }
 
         return tracks;
